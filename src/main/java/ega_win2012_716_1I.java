@@ -1,5 +1,6 @@
 import com.eg.EgConfigInfo;
 import com.eg.EgDateInfo;
+import com.eg.EgInstallInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
