@@ -809,9 +809,9 @@ public class ega_win2012_716_1I implements UpgradeHelper
                                 egInstallDir + "/agent/lib/",
                                 strClassPath).trim();                                 
 
-				// buildClassPath ends each entry with "\r\n ", so this name goes on a new
-				// continuation line. Manifest continuation lines must start with a space.
-				strClassPath =  strClassPath+"../agent/lib/ngdbc.jar";
+				// trim() drops the "\r\n " that buildClassPath ends the last entry with, so a
+				// space separates this name from that entry.
+				strClassPath =  strClassPath+" ../agent/lib/ngdbc.jar";
 				
 				out = new OutputStreamWriter(new FileOutputStream(strLib +"manifest.txt"),"UTF-8");
 				out.write("Class-Path: " + strClassPath + "\r\n");
@@ -1041,8 +1041,8 @@ public class ega_win2012_716_1I implements UpgradeHelper
 		try{
 			r = Runtime.getRuntime();
 			proc = r.exec(command);
-			// The command is not waited for, so the exit value is always reported as 0
-			int exitVal = 0;
+			// The command is waited for, so the next step sees its result
+			int exitVal = proc.waitFor();
 			writeToAgentAutoUpgradeLog("INFO","exit value ",exitVal+"");
 			if (exitVal != 0){
 			   writeToAgentAutoUpgradeLog("","","Unable to execute the command "+command);
@@ -1173,8 +1173,8 @@ public class ega_win2012_716_1I implements UpgradeHelper
 						String appendString = line.substring(line.indexOf("jconn2d.jar;"));
 						// Puts the full jconn4d.jar path directly before jconn2d.jar. For example,
 						// "set classpath=a;jconn2d.jar;b" becomes "set
-						// classpath=a;<dir>\lib\jconn4d.jarjconn2d.jar;b".
-						line = suffixString + egInstallDir + "\\lib\\jconn4d.jar" + appendString;
+						// classpath=a;<dir>\lib\jconn4d.jar;jconn2d.jar;b".
+						line = suffixString + egInstallDir + "\\lib\\jconn4d.jar;" + appendString;
 						isModified = true;
 					}
 				}
