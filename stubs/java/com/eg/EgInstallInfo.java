@@ -1,6 +1,5 @@
 package com.eg;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -40,7 +39,7 @@ public class EgInstallInfo
 		} catch (Exception e) {
 			System.err.println("atomicFileCopy: " + e);
 			if (temp != null) {
-				new File(temp.toString()).delete();
+				temp.toFile().delete();
 			}
 			return false;
 		}
