@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
@@ -26,9 +24,9 @@ public class AgentJarTest extends InstallFolderTest
 		assertFalse(file("lib/eg_agent_ega_win2012_716_1I").exists());
 
 		helper.filePreProcessing("lib/eg_agent.jar");
-		byte[] jar = Files.readAllBytes(file("lib/eg_agent.jar").toPath());
-		assertArrayEquals(jar, Files.readAllBytes(file("lib/eg_agent_old.jar").toPath()));
-		assertArrayEquals(jar, Files.readAllBytes(file("lib/eg_agent_ega_win2012_716_1I").toPath()));
+		byte[] jar = bytes("lib/eg_agent.jar");
+		assertArrayEquals(jar, bytes("lib/eg_agent_old.jar"));
+		assertArrayEquals(jar, bytes("lib/eg_agent_ega_win2012_716_1I"));
 	}
 
 	@Test
@@ -40,8 +38,7 @@ public class AgentJarTest extends InstallFolderTest
 		helper.filePostProcessing("lib/eg_agent.jar");
 
 		JarFile jar = new JarFile(file("lib/eg_agent.jar"));
-		ArrayList names = Collections.list(jar.entries());
-		assertEquals(4, names.size());
+		assertEquals(4, Collections.list(jar.entries()).size());
 		assertEquals("old", entry(jar, "a.txt"));
 		assertEquals("new", entry(jar, "b.txt"));
 		assertEquals("new", entry(jar, "shared.txt"));
@@ -54,9 +51,9 @@ public class AgentJarTest extends InstallFolderTest
 	public void mergeWithoutTheSavedJarLeavesTheJarAlone() throws Exception
 	{
 		writeJar("lib/eg_agent.jar", "New", "b.txt", "new");
-		byte[] jar = Files.readAllBytes(file("lib/eg_agent.jar").toPath());
+		byte[] jar = bytes("lib/eg_agent.jar");
 		helper.filePostProcessing("lib/eg_agent.jar");
-		assertArrayEquals(jar, Files.readAllBytes(file("lib/eg_agent.jar").toPath()));
+		assertArrayEquals(jar, bytes("lib/eg_agent.jar"));
 		assertTrue(log().contains("eg_agent_old.jar does not exist"));
 	}
 

@@ -52,9 +52,14 @@ public abstract class InstallFolderTest
 		return target;
 	}
 
+	protected byte[] bytes(String name) throws Exception
+	{
+		return Files.readAllBytes(file(name).toPath());
+	}
+
 	protected String read(String name) throws Exception
 	{
-		return new String(Files.readAllBytes(file(name).toPath()), StandardCharsets.UTF_8);
+		return new String(bytes(name), StandardCharsets.UTF_8);
 	}
 
 	/** Writes a jar of name/text pairs, with a manifest naming mainClass when it is not null. */
