@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -249,6 +250,8 @@ public class ega_win2012_716_1I implements UpgradeHelper
 	 */
 	private boolean updateEgAgentJar()
 	{
+		JarInputStream currentEgAgent = null, oldJar = null, jarIn = null;
+		JarOutputStream newJar = null;
 		try
 		{
 			File updaterJar = new File(egInstallDir + "lib"+ fileSeparator + "eg_agent_tmp.jar");
@@ -283,7 +286,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 				}
 			}
 
-			JarInputStream currentEgAgent		= new JarInputStream(new FileInputStream(egInstallDir + "lib"+ fileSeparator + "eg_agent.jar"));
+			currentEgAgent		= new JarInputStream(new FileInputStream(egInstallDir + "lib"+ fileSeparator + "eg_agent.jar"));
 			Hashtable currentEgAgentEntries	= new Hashtable();
 			JarEntry currentEgAgentEntry		= null;
 			String classnm					= null;
@@ -296,12 +299,11 @@ public class ega_win2012_716_1I implements UpgradeHelper
 			}
 			currentEgAgent.close();
 
-			JarInputStream oldJar = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_old.jar"));
+			oldJar = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_old.jar"));
 			JarEntry oldJarEntry = null;
 			/*
 			* If we have a Manifest, create the JAR output stream using it;
 			* otherwise, create it without a manifest.*/
-			 JarOutputStream newJar = null;
 			if (m != null){
 		  	newJar = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" + fileSeparator + "eg_agent_tmp.jar"),m);
 			}else{
@@ -345,7 +347,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 
 			// Append the entries of the current eg_agent.jar file
 			File propFile = new File(egInstallDir + "lib" + fileSeparator + "eg_agent.jar");
-		 	JarInputStream jarIn = new JarInputStream(new FileInputStream(egInstallDir + "lib"+ fileSeparator + "eg_agent.jar"));
+		 	jarIn = new JarInputStream(new FileInputStream(egInstallDir + "lib"+ fileSeparator + "eg_agent.jar"));
 
 			JarEntry jarEntry = null;
 				// Read each entry and write it to the new JAR
@@ -445,6 +447,19 @@ public class ega_win2012_716_1I implements UpgradeHelper
 			writeToAgentAutoUpgradeLog("ERROR","ega_win2012_716_1I :updateEgAgentJar()",e.toString());
 			return false;
 		}
+		finally
+		{
+			// Closing a stream twice does nothing, so this only releases what an error left open.
+			Closeable[] streams = {currentEgAgent, oldJar, jarIn, newJar};
+			for (int i = 0; i < streams.length; i++) {
+				try {
+					if (streams[i] != null) {
+						streams[i].close();
+					}
+				} catch (Exception ex) {
+				}
+			}
+		}
 	}
 
 	/**
@@ -454,6 +469,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 	 */
 	public ArrayList readFile(String fileNameWithPath) {
 		ArrayList listToReturn = new ArrayList();
+		BufferedReader br = null;
 		try
 		{
 			File propFile = new File(fileNameWithPath);
@@ -461,7 +477,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 				return null;
 			}
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(fileNameWithPath));
-			BufferedReader br = new BufferedReader(isr);
+			br = new BufferedReader(isr);
 			//Construct the loop to read the string.
 			String line = br.readLine();
 			while( line != null)
@@ -484,6 +500,12 @@ public class ega_win2012_716_1I implements UpgradeHelper
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (Exception ex) {
+			}
 			return new ArrayList();
 		}
 	}
@@ -928,6 +950,8 @@ public class ega_win2012_716_1I implements UpgradeHelper
 					copyFiles(fromDirectory + fileSeparator + fileList[i].getName(),toDirectory + fileSeparator + fileList[i].getName());
 
 				}else{
+					BufferedInputStream inputStream = null;
+					BufferedOutputStream outputStream = null;
 					try{
 						File file = new File(toDirectory + fileSeparator + fileList[i].getName());
 						writeToAgentAutoUpgradeLog("","",toDirectory + fileSeparator + fileList[i].getName());
@@ -935,9 +959,10 @@ public class ega_win2012_716_1I implements UpgradeHelper
 						if(!file.exists()){
 							file.createNewFile();
 						}
-						BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+						// The source is opened first, so a source that cannot be read leaves the target as it was.
+						inputStream = new BufferedInputStream(new FileInputStream(fromDirectory +fileSeparator + fileList[i].getName()));
 
-						BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fromDirectory +fileSeparator + fileList[i].getName()));
+						outputStream = new BufferedOutputStream(new FileOutputStream(file));
 
 						byte[] buffer = new byte[1024];
 						int read=0;
@@ -952,6 +977,15 @@ public class ega_win2012_716_1I implements UpgradeHelper
 
 					}catch(Exception e){
 						writeToAgentAutoUpgradeLog("Error","",e.getMessage());
+						try {
+							if (outputStream != null) {
+								outputStream.close();
+							}
+							if (inputStream != null) {
+								inputStream.close();
+							}
+						} catch (Exception ex) {
+						}
 					}
 				}
 			}
