@@ -92,7 +92,6 @@ public class ega_win2012_716_1I implements UpgradeHelper
 
 		FileOutputStream out = null;
 
-		Object outObj = null;
 		int c = 0;
 
 		try {
@@ -148,7 +147,6 @@ public class ega_win2012_716_1I implements UpgradeHelper
 
 		FileOutputStream out = null;
 
-		Object outObj = null;
 		int c = 0;
 
 		try {
@@ -237,7 +235,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 
 		// Line format is type, a space, then str1 and toStr joined with no separator. For example,
 		// "ERROR" and "X()" with "msg" give "ERROR X()msg".
-		outfile.println(new String(type + " "+str1  + toStr));
+		outfile.println(type + " "+str1  + toStr);
 		outfile.close();
 
 		return;
@@ -311,8 +309,6 @@ public class ega_win2012_716_1I implements UpgradeHelper
 			}
 			while ((oldJarEntry = oldJar.getNextJarEntry()) != null)
 			{
-				 classnm= null;
-
                	 classnm = oldJarEntry.getName();
 
 
@@ -379,8 +375,6 @@ public class ega_win2012_716_1I implements UpgradeHelper
 
 				FileInputStream in = null; // Input stream to read from source
 			 FileOutputStream out = null; // Output stream to write to destination
-
-			 Object outObj = null;
 
 				int c = 0;
 			try {
@@ -552,7 +546,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 		String s_OS  = getOSName().toUpperCase();
 		str = str.toUpperCase();
 
-		writeToAgentAutoUpgradeLog("Upgrade","getPid() ===> Return s_OS ===>",s_OS.toString());
+		writeToAgentAutoUpgradeLog("Upgrade","getPid() ===> Return s_OS ===>",s_OS);
 
 		if (s_OS.startsWith("WINDOWS") || s_OS.indexOf("VISTA")>=0 || s_OS.indexOf("2008")>=0|| s_OS.indexOf("2012")>=0)
 		{
@@ -616,7 +610,6 @@ public class ega_win2012_716_1I implements UpgradeHelper
 			return;
 
 		String killCmd			= "";
-		String s_OS				= getOSName().toUpperCase();
 		writeToAgentAutoUpgradeLog("Upgrade","killProcesses() Going to kill ", pidVector.toString());
 		for (int i = 0; i < pidVector.size(); i++)
 		{
@@ -817,9 +810,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 	 * listed relative to "../agent/lib/", and ngdbc.jar is always added last.
 	 */
 	private void updateManifest(){
-		// read argument parameters
 			String strName = "agent";
-			String strAgentJar = "eg_agent.jar";
 			String strAgentJarPath = "../" + strName + "/lib/";
 			String strLib = egInstallDir + "/lib/";
 			String strClassPath = "";
@@ -945,7 +936,7 @@ public class ega_win2012_716_1I implements UpgradeHelper
 				writeToAgentAutoUpgradeLog("","","--------------------");
 				if(fileList[i].isDirectory()){
 					String newDirName = toDirectory + fileSeparator + fileList[i].getName();
-					boolean created = createDirIfNeeded(newDirName);
+					createDirIfNeeded(newDirName);
 
 					copyFiles(fromDirectory + fileSeparator + fileList[i].getName(),toDirectory + fileSeparator + fileList[i].getName());
 
@@ -1194,7 +1185,6 @@ public class ega_win2012_716_1I implements UpgradeHelper
 		String runAgentFilePath = egInstallDir + "\\lib\\RunAgent.bat";
 		ArrayList listToReturn = readFile(runAgentFilePath);
 		ArrayList updatedList = new ArrayList();
-		String javaVersion = System.getProperty("java.version");
 		if(listToReturn != null && listToReturn.size()>0) {
 			boolean isModified = false;
 			for (int i = 0; i < listToReturn.size(); i++) {
