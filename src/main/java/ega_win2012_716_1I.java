@@ -1193,12 +1193,12 @@ public class ega_win2012_716_1I implements UpgradeHelper
 				// does not add the jar twice.
 				if ( line != null && line.startsWith("set classpath=") && line.indexOf("jconn4d.jar") == -1) {
 					if (line.indexOf("jconn2d.jar;") > -1) {
-						String suffixString = line.substring(0, line.indexOf("jconn2d.jar;"));
+						String prefixString = line.substring(0, line.indexOf("jconn2d.jar;"));
 						String appendString = line.substring(line.indexOf("jconn2d.jar;"));
 						// Puts the full jconn4d.jar path directly before jconn2d.jar. For example,
 						// "set classpath=a;jconn2d.jar;b" becomes "set
 						// classpath=a;<dir>\lib\jconn4d.jar;jconn2d.jar;b".
-						line = suffixString + egInstallDir + "\\lib\\jconn4d.jar;" + appendString;
+						line = prefixString + egInstallDir + "\\lib\\jconn4d.jar;" + appendString;
 						isModified = true;
 					}
 				}
